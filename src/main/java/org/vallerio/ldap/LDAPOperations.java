@@ -66,11 +66,11 @@ public class LDAPOperations implements ILDAPOperations {
    */
   public void createEntry (String dn, Map attr) throws NamingException {
     try {
-      // Reflection lookup needs LDAPApi.createEntry(DirContext, String, Hashtable). At run time
-      // attr must be a Hashtable, or invoke rejects the argument.
+      // Reflection lookup needs LDAPApi.createEntry(DirContext, String, Map), so attr may be any
+      // Map.
       Class cpars[] = {
         DirContext.class,
-        String.class, Hashtable.class};
+        String.class, Map.class};
 
       Method met = fieldAcceso.getClass ().getMethod ("createEntry", cpars);
       Object pars[] = {
@@ -358,7 +358,7 @@ public class LDAPOperations implements ILDAPOperations {
       // pars.
       Class cpars[] = {
         DirContext.class,
-        String.class, Hashtable.class,
+        String.class, Map.class,
         Integer.TYPE};
       Method met = fieldAcceso.getClass ().getMethod ("modifyEntry", cpars);
       Object pars[] = {

@@ -1,0 +1,90 @@
+import static org.junit.Assert.*;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import javax.naming.CannotProceedException;
+import javax.naming.InvalidNameException;
+import javax.naming.NameNotFoundException;
+import javax.naming.NamingEnumeration;
+import javax.naming.directory.DirContext;
+import javax.naming.directory.SearchResult;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.vallerio.ldap.Directory;
+import org.vallerio.ldap.ILDAPOperations;
+
+/**
+ * Entry-level calls, the guard of the bound account and the retries over the connection pool.
+ */
+public class LDAPOperationsTest {
+
+	private ILDAPOperations ops;
+
+	@Before
+	public void setUp() throws Exception {
+		ops = Directory.getInstance(SharedServer.props()).getLDAPOperations();
+	}
+
+	private Set names(NamingEnumeration ne) throws Exception {
+		Set names = new HashSet();
+		while (ne.hasMore()) {
+			names.add(((SearchResult) ne.next()).getName());
+		}
+		return names;
+	}
+
+	@Test
+	public void entryLevelCallsUseTheirScope() throws Exception {
+		Set entry = names(ops.findEntry(SharedServer.PEOPLE, new String[] {"ou"}));
+		assertEquals(1, entry.size());
+		Set children = names(ops.findOneLevel(LdapServer.BASE, "(objectclass=organizationalUnit)"));
+		assertEquals(2, children.size());
+		assertTrue(children.contains("ou=people") && children.contains("ou=groups"));
+		try {
+			ops.getEntryAttributes("ou=missing," + LdapServer.BASE);
+			fail();
+		} catch (NameNotFoundException expected) {
+		}
+	}
+
+	@Test
+	public void boundAccountCannotBeDeletedOrModified() throws Exception {
+		try {
+			ops.deleteEntry(LdapServer.ADMIN.toUpperCase());
+			fail();
+		} catch (InvalidNameException expected) {
+		}
+		Map attrs = new HashMap();
+		attrs.put("sn", "Admin");
+		try {
+			ops.modifyEntry(LdapServer.ADMIN, attrs, DirContext.REPLACE_ATTRIBUTE);
+			fail();
+		} catch (CannotProceedException expected) {
+			assertTrue(expected.getMessage().startsWith("No se puede modificar"));
+		}
+	}
+
+	@Test
+	public void brokenConnectionIsDroppedAndCallRetried() throws Exception {
+		ops.findEntry(LdapServer.BASE);
+		SharedServer.server.closeAllConnections(false);
+		assertEquals(1, names(ops.findEntry(LdapServer.BASE)).size());
+	}
+
+	@Test
+	public void noServerGivesCannotProceed() throws Exception {
+		SharedServer.server.shutDown(true);
+		try {
+			ops.findEntry(LdapServer.BASE);
+			fail();
+		} catch (CannotProceedException expected) {
+		} finally {
+			SharedServer.server.startListening();
+		}
+		assertEquals(1, names(ops.findEntry(LdapServer.BASE)).size());
+	}
+}
