@@ -37,6 +37,14 @@ public class LDAPOperationsTest {
 		return names;
 	}
 
+	/**
+	 * A call made before JNDI has read the close fails with a plain NamingException, which is
+	 * no broken connection to LDAPOperations; give JNDI's reader thread time to see it.
+	 */
+	private void awaitClientSeesClose() throws InterruptedException {
+		Thread.sleep(500);
+	}
+
 	@Test
 	public void entryLevelCallsUseTheirScope() throws Exception {
 		Set entry = names(ops.findEntry(SharedServer.PEOPLE, new String[] {"ou"}));
@@ -72,12 +80,14 @@ public class LDAPOperationsTest {
 	public void brokenConnectionIsDroppedAndCallRetried() throws Exception {
 		ops.findEntry(LdapServer.BASE);
 		SharedServer.server.closeAllConnections(false);
+		awaitClientSeesClose();
 		assertEquals(1, names(ops.findEntry(LdapServer.BASE)).size());
 	}
 
 	@Test
 	public void noServerGivesCannotProceed() throws Exception {
 		SharedServer.server.shutDown(true);
+		awaitClientSeesClose();
 		try {
 			ops.findEntry(LdapServer.BASE);
 			fail();
