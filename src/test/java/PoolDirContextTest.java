@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.util.Properties;
+
 import javax.naming.directory.DirContext;
 
 import org.junit.Test;
@@ -33,5 +35,21 @@ public class PoolDirContextTest {
 		Object next = pool.checkOut();
 		pool.checkIn(next);
 		assertNotSame(closed, next);
+	}
+
+	@Test
+	public void mainChecksAConnectionOutOfThePoolForTheSystemProperties() throws Throwable {
+		Properties props = SharedServer.props();
+		String[] keys = {"java.naming.factory.initial", "java.naming.provider.url"};
+		for (int i = 0; i < keys.length; i++) {
+			System.setProperty(keys[i], props.getProperty(keys[i]));
+		}
+		try {
+			PoolDirContext.main(new String[0]);
+		} finally {
+			for (int i = 0; i < keys.length; i++) {
+				System.clearProperty(keys[i]);
+			}
+		}
 	}
 }

@@ -111,9 +111,9 @@ public class PoolDirContext extends ObjectPool{
   }
 
   public static void main(String arg[]) throws Throwable{
-    PoolDirContext pool = null;
+    PoolDirContext pool = getInstance (System.getProperties ());
     InitialDirContext d = (InitialDirContext) pool.checkOut ();
-    EventContext ev = (EventContext) d;
+    EventContext ev = (EventContext) d.lookup ("");
     pool.checkIn (d);
   }
 
