@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -39,14 +38,6 @@ public class DirectoryTest {
 		return dn;
 	}
 
-	private Set names(NamingEnumeration ne) throws Exception {
-		Set names = new HashSet();
-		while (ne.hasMore()) {
-			names.add(((SearchResult) ne.next()).getName());
-		}
-		return names;
-	}
-
 	@Test
 	public void getInstanceJoinsTheSharedOperations() throws Exception {
 		assertSame(dir, Directory.getInstance(SharedServer.props()));
@@ -82,7 +73,7 @@ public class DirectoryTest {
 	public void findsUsersByFilter() throws Exception {
 		createUser("luis", "Lopez");
 		createUser("marta", "Martin");
-		Set found = names(dir.findUsers("(sn=Lopez)"));
+		Set found = SharedServer.names(dir.findUsers("(sn=Lopez)"));
 		assertEquals(1, found.size());
 		assertTrue(found.contains("uid=luis"));
 
@@ -112,7 +103,7 @@ public class DirectoryTest {
 		String dn = createUser("sara", "Soto");
 		dir.deleteUserByUid("rosa");
 		dir.deleteUserByDN(dn);
-		assertTrue(names(dir.findUsers("(|(uid=rosa)(uid=sara))")).isEmpty());
+		assertTrue(SharedServer.names(dir.findUsers("(|(uid=rosa)(uid=sara))")).isEmpty());
 		try {
 			dir.deleteUserByUid("rosa");
 			fail();

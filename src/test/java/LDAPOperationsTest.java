@@ -1,16 +1,13 @@
 import static org.junit.Assert.*;
 
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
 import javax.naming.CannotProceedException;
 import javax.naming.InvalidNameException;
 import javax.naming.NameNotFoundException;
-import javax.naming.NamingEnumeration;
 import javax.naming.directory.DirContext;
-import javax.naming.directory.SearchResult;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,14 +26,6 @@ public class LDAPOperationsTest {
 		ops = Directory.getInstance(SharedServer.props()).getLDAPOperations();
 	}
 
-	private Set names(NamingEnumeration ne) throws Exception {
-		Set names = new HashSet();
-		while (ne.hasMore()) {
-			names.add(((SearchResult) ne.next()).getName());
-		}
-		return names;
-	}
-
 	/**
 	 * A call made before JNDI has read the close fails with a plain NamingException, which is
 	 * no broken connection to LDAPOperations; give JNDI's reader thread time to see it.
@@ -47,9 +36,9 @@ public class LDAPOperationsTest {
 
 	@Test
 	public void entryLevelCallsUseTheirScope() throws Exception {
-		Set entry = names(ops.findEntry(SharedServer.PEOPLE, new String[] {"ou"}));
+		Set entry = SharedServer.names(ops.findEntry(SharedServer.PEOPLE, new String[] {"ou"}));
 		assertEquals(1, entry.size());
-		Set children = names(ops.findOneLevel(LdapServer.BASE, "(objectclass=organizationalUnit)"));
+		Set children = SharedServer.names(ops.findOneLevel(LdapServer.BASE, "(objectclass=organizationalUnit)"));
 		assertEquals(2, children.size());
 		assertTrue(children.contains("ou=people") && children.contains("ou=groups"));
 		try {
@@ -81,7 +70,7 @@ public class LDAPOperationsTest {
 		ops.findEntry(LdapServer.BASE);
 		SharedServer.server.closeAllConnections(false);
 		awaitClientSeesClose();
-		assertEquals(1, names(ops.findEntry(LdapServer.BASE)).size());
+		assertEquals(1, SharedServer.names(ops.findEntry(LdapServer.BASE)).size());
 	}
 
 	@Test
@@ -95,6 +84,6 @@ public class LDAPOperationsTest {
 		} finally {
 			SharedServer.server.startListening();
 		}
-		assertEquals(1, names(ops.findEntry(LdapServer.BASE)).size());
+		assertEquals(1, SharedServer.names(ops.findEntry(LdapServer.BASE)).size());
 	}
 }

@@ -1,6 +1,11 @@
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.HashSet;
 import java.util.Properties;
+import java.util.Set;
+
+import javax.naming.NamingEnumeration;
+import javax.naming.directory.SearchResult;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
@@ -30,5 +35,16 @@ public class SharedServer {
 			props.setProperty("es.tid.web.directory.base", PEOPLE);
 		}
 		return props;
+	}
+
+	/**
+	 * The names of the search results
+	 */
+	static Set names(NamingEnumeration ne) throws Exception {
+		Set names = new HashSet();
+		while (ne.hasMore()) {
+			names.add(((SearchResult) ne.next()).getName());
+		}
+		return names;
 	}
 }
