@@ -215,6 +215,7 @@ implements LDAPConstants, IDirectory, DirectoryMessages, IConfigurable {
 			SearchResult sr = (SearchResult) ne.next();
 			dev = sr.getName() + "," + getBase();
 		}
+		ne.close();
 		return dev;
 	}
 
