@@ -3,7 +3,6 @@ package org.vallerio.ldap;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.Hashtable;
 import java.util.Map;
 import java.util.Properties;
 
