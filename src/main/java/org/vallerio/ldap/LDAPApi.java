@@ -231,7 +231,7 @@ public class LDAPApi {
     			nombreAtrib = (String) claves.nextElement();
     			obj = ht.get(nombreAtrib);
     			if (obj instanceof String) {
-    				attrs.put(nombreAtrib, (String) obj);
+    				attrs.put(nombreAtrib, obj);
     			} else if (obj instanceof String[]) {
     				String[] arr = (String[]) obj;
     				attr = new BasicAttribute(nombreAtrib);
@@ -261,7 +261,7 @@ public class LDAPApi {
 			nombreAtrib = (String) it.next();
 			obj = ht.get(nombreAtrib);
 			if (obj instanceof String) {
-				attrs.put(nombreAtrib, (String) obj);
+				attrs.put(nombreAtrib, obj);
 			} else if (obj instanceof String[]) {
 				arr = (String[]) obj;
 				// A String[] becomes one multi-valued attribute; an empty array gives an attribute
