@@ -107,7 +107,7 @@ public class PoolDirContext extends ObjectPool{
       obj = createInstanciaPool (props);
       stHtInstancias.put (props,obj);
     }
-    return (ObjectPool) stHtInstancias.get(props);
+    return obj;
   }
 
   public static void main(String arg[]) throws Throwable{
