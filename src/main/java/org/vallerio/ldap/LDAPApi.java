@@ -37,7 +37,8 @@ public class LDAPApi {
     throws NamingException {
             // The entry is created with all its attributes in one call.
             directory.createSubcontext(dn, htToAttributes(attributes));
-    }	/**
+    }
+    /**
      * Deletes an entry from the directory
      * @param dn	entry's dn
      * @throws NamingException	in case the entry cannot be deleted
@@ -75,7 +76,8 @@ public class LDAPApi {
     		}
     		res = directorio.search(base, filtro, ctls);
     		return res;
-    }    /**
+    }
+    /**
      * Allows to get the user attributes for a concrete user and a
      * specific set of attributes
      * @param dn	Entry identifier
@@ -160,7 +162,8 @@ public class LDAPApi {
 	ctls.setSearchScope(SearchControls.OBJECT_SCOPE);
 	String filtro = "objectclass=*";
 	ne = directory.search(dn, filtro, ctls);
-	return ne;}
+	return ne;
+}
     /**
      * Searches for an entry identified by his dn
      * @param dn	the entry's dn
