@@ -99,7 +99,7 @@ public class LDAPApi {
     		return attrdev;
     }
     
-    private static Attributes doGetEntryAttributes2(DirContext dir, 
+    private static Attributes doSearchEntryAttributes(DirContext dir, 
 			String dn, String[] attrs)
 		throws NamingException {
     	Attributes attrdev = null;
